@@ -83,7 +83,6 @@ final class DataLoadListener implements ActionListener {
 		        	// Zero is the YES option; NO or closing the dialog leaves everything
 		        	// unchanged.
 		        	if (result == 0) {
-                        search.dbStatusField.setText("Data Loaded.");
                         String res = "";
                         String sqltxt = "";
                         
@@ -184,6 +183,7 @@ final class DataLoadListener implements ActionListener {
 	                        search.writeFile(fileName,res);                        		                        			                        	
                         }
                         
+                        search.dbStatusField.setText("Data Loaded.");
                         // The message text is the same whichever tables were selected, even if
                         // none matched.
                         JOptionPane.showMessageDialog(null,

@@ -23,10 +23,8 @@ final class UpdatePoller implements Runnable {
             // ends the loop before the next sleep.
             while (!Thread.interrupted()) {
                 if (search.searchPending) {
-                    search.processSearch();
-                    // The flag is cleared only after the search finishes, so a request set during
-                    // processing is lost.
                     search.searchPending = false;
+                    search.processSearch();
                 }
                 Thread.sleep(1000);
             }     

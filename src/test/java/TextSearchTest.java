@@ -6,12 +6,14 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.AbstractDocument;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -126,6 +128,19 @@ public class TextSearchTest {
         assertEquals("2 rows found.", search.statusField.getText());
         assertTrue(search.resultArea.getText().contains("NAME=Invoice Letter\tVERSIONCOUNTER=2"));
         assertTrue(search.resultArea.getText().contains("NAME=Reminder Letter\tVERSIONCOUNTER=1"));
+
+        // A search asked for while another is processed runs after it.
+        AbstractDocument results = (AbstractDocument) search.resultArea.getDocument();
+        results.readLock();
+        SwingUtilities.invokeAndWait(search.searchButton::doClick);
+        waitFor(() -> Thread.getAllStackTraces().values().stream()
+                .anyMatch(stack -> Arrays.toString(stack).contains("processSearch") && Arrays.toString(stack).contains("writeLock")));
+        SwingUtilities.invokeAndWait(() -> {
+            search.searchField.setText("invoice");
+            search.searchButton.doClick();
+        });
+        results.readUnlock();
+        waitFor(() -> search.resultArea.getText().contains("NAME=Invoice Letter\tVERSIONCOUNTER=1"));
     }
 
     @Test

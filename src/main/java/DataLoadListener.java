@@ -80,9 +80,8 @@ final class DataLoadListener implements ActionListener {
 		        	int result = JOptionPane.showConfirmDialog(
 		                    null, "Are you sure you want to load Composition Center Data from " + search.dbServer + "?\r\n"
 		                    + "This may take between 10 - 30 minutes." + keyString, "Confirmation", JOptionPane.YES_NO_OPTION);
-		        	// Zero is the YES option; NO or closing the dialog leaves everything
-		        	// unchanged.
-		        	if (result == 0) {
+		        	// NO or closing the dialog leaves everything unchanged.
+		        	if (result == JOptionPane.YES_OPTION) {
                         String res = "";
                         String sqltxt = "";
                         

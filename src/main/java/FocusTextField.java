@@ -9,11 +9,11 @@ final class FocusTextField extends JTextField {
      * Creates a FocusTextField with the given initial text.
      *
      * @param search the <code>TextSearch</code> that created this FocusTextField
-     * @param name initial text of the field
+     * @param text initial text of the field
      */
-    FocusTextField(TextSearch search, String name) {
+    FocusTextField(TextSearch search, String text) {
         // The search argument is not used; only the initial text is passed on.
-        super(name);
+        super(text);
     }
 
     /**
